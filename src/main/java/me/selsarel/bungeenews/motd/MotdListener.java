@@ -1,0 +1,69 @@
+package me.selsarel.bungeenews.motd;
+
+import java.util.Random;
+
+import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.ServerPing;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.event.ProxyPingEvent;
+import net.md_5.bungee.api.event.ServerConnectedEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+public final class MotdListener implements Listener {
+
+	@EventHandler(priority = 64)
+	private static void onProxyPing(ProxyPingEvent event) {
+		try {
+			ServerPing response = event.getResponse();
+			if (MotdManager.getInstance().motds.size() != 0) {
+				Object[] keys = MotdManager.getInstance().motds.keySet().toArray();
+				// Picks one entry uniformly; the map is empty-checked above because nextInt(0)
+				// would throw.
+				Object randomKey = keys[new Random().nextInt(keys.length)];
+				// Both "&" color codes and the "%newline%" token are expanded, so a stored motd
+				// may span two lines.
+				String message = ChatColor.translateAlternateColorCodes('&',
+						((String) MotdManager.getInstance().motds.get(randomKey)).replace("%newline%", "\n"));
+				// Fall back to the plain description where setDescriptionComponent is missing
+				try {
+					response.setDescriptionComponent(new TextComponent(message));
+				} catch (NoSuchMethodError e) {
+					response.setDescription(message);
+				}
+			}
+			String version;
+			if (me.selsarel.bungeenews.config.ConfigManager.getInstance().versionInfo.size() != 0) {
+				version = (String) me.selsarel.bungeenews.config.ConfigManager.getInstance().versionInfo.get("version");
+				// A value of zero or one character leaves the proxy's own version untouched.
+				if (version.length() > 1) {
+					// The protocol number is fixed at 47 regardless of the client's protocol.
+					ServerPing.Protocol pro = new ServerPing.Protocol(version.replace("&", "§"), 47);
+					response.setVersion(pro);
+				}
+			}
+			event.setResponse(response);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@EventHandler
+	private static void onServerConnected(ServerConnectedEvent event) {
+		// An empty server list disables the join message entirely rather than sending it
+		// everywhere.
+		if (me.selsarel.bungeenews.config.ConfigManager.getInstance().joinServers.size() == 0) {
+			return;
+		} else if (!me.selsarel.bungeenews.config.ConfigManager.getInstance().joinServers.contains(event.getServer().getInfo().getName())) {
+			return;
+		}
+		String message = me.selsarel.bungeenews.messages.JoinMessage.getInstance().getMessage();
+		if (message == null) {
+			return;
+		}
+		ProxiedPlayer player = event.getPlayer();
+		player.sendMessage(message);
+	}
+
+}
