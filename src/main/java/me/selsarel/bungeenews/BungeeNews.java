@@ -54,17 +54,17 @@ public class BungeeNews extends Plugin
 
     // The message file and the MOTD file are loaded before the MOTDs, server ping and messages are
     // read from them.
-    JoinMessage.getInstance().loadMessages(JoinMessage.getInstance().messages);
-    JoinMessage.getInstance().loadMessages(MotdManager.getInstance().fileName);
+    JoinMessage.getInstance().ensureFile(JoinMessage.getInstance().fileName);
+    JoinMessage.getInstance().ensureFile(MotdManager.getInstance().fileName);
     MotdManager.getInstance().reloadMotds();
     ConfigManager.getInstance().updateServerPing();
-    JoinMessage.getInstance().reloadMessages();
+    JoinMessage.getInstance().loadMessages();
 
     try
     {
-      // Scheduling uses the intervals loaded just above, so it has to come after reloadMessages().
-      JoinMessage.getInstance().scheduleMessages(ProxyServer.getInstance().getConsole());
-    } catch (IOException e1)
+      // Scheduling uses the intervals loaded just above, so it has to come after loadMessages().
+      JoinMessage.getInstance().autoStart(ProxyServer.getInstance().getConsole());
+    } catch (Exception e1)
     {
       e1.printStackTrace();
     }

@@ -135,10 +135,8 @@ public final class ConfigManager
       }
 
 
-      // This reads from disk before the save below. If the key was only just set on cfg, the list
-      // comes back from the old file, usually empty.
-      joinServers = getStringList2(joinMessageServersKey);
       ConfigurationProvider.getProvider(YamlConfiguration.class).save(cfg, new File(plugin.getDataFolder(), fileName + ".yml"));
+      joinServers = getStringList2(joinMessageServersKey);
 
     } catch (IOException e)
     {
@@ -229,13 +227,13 @@ public final class ConfigManager
       MessageUtil.sendMessage2(sender, ChatColor.GREEN + "Sucessfully reloaded the configuration file!");
 
       // Cancel the running message task before it may be started again
-      if (MessageTask.taskIds.contains(1))
+      if (MessageTask.runningTasks.contains(1))
       {
-        ProxyServer.getInstance().getScheduler().cancel(MessageTask.taskId);
-        MessageTask.taskIds.clear();
+        ProxyServer.getInstance().getScheduler().cancel(MessageTask.task);
+        MessageTask.runningTasks.clear();
       }
 
-      if (JoinMessage.getInstance().isAutoStart(sender, "AutoStart"))
+      if (getBoolean2(autoStartKey) && JoinMessage.getInstance().canStart(sender, "AutoStart"))
         MessageTask.start();
 
     } catch (IOException e)

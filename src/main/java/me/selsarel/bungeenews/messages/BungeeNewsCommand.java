@@ -85,7 +85,7 @@ public final class BungeeNewsCommand extends Command
       {
         if (args[1].equalsIgnoreCase("message"))
         {
-          JoinMessage.getInstance().listMessages(sender, JoinMessage.getInstance().messages);
+          JoinMessage.getInstance().listMessages(sender, JoinMessage.getInstance().fileName);
         } else if (args[1].equalsIgnoreCase("motd"))
         {
           JoinMessage.getInstance().listMessages(sender, MotdManager.getInstance().fileName);
@@ -133,7 +133,7 @@ public final class BungeeNewsCommand extends Command
         if (args[1].equalsIgnoreCase("message"))
         {
           // Here args[2] is the entry number as typed, and the new text starts at index 3.
-          JoinMessage.getInstance().editMessage(sender, args[2], args, 3, JoinMessage.getInstance().messages);
+          JoinMessage.getInstance().editMessage(sender, args[2], args, 3, JoinMessage.getInstance().fileName);
 
         } else if (args[1].equalsIgnoreCase("motd"))
         {
@@ -167,7 +167,7 @@ public final class BungeeNewsCommand extends Command
 
         if (args[1].equalsIgnoreCase("message"))
         {
-          JoinMessage.getInstance().resetMessages(sender, JoinMessage.getInstance().messages);
+          JoinMessage.getInstance().resetMessages(sender, JoinMessage.getInstance().fileName);
         } else if (args[1].equalsIgnoreCase("motd"))
         {
           MotdManager.getInstance().resetMotds(sender, MotdManager.getInstance().fileName);
@@ -206,10 +206,10 @@ public final class BungeeNewsCommand extends Command
       // MOTDs and messages. Only after that is the task restarted, and the console is used as the
       // sender.
       ConfigManager.getInstance().reload(sender);
-      MessageUtil.reloadConfig(sender, JoinMessage.getInstance().messages);
+      MessageUtil.reloadConfig(sender, JoinMessage.getInstance().fileName);
       MessageUtil.reloadConfig(sender, MotdManager.getInstance().fileName);
       MotdManager.getInstance().reloadMotds();
-      JoinMessage.getInstance().reloadMessages();
+      JoinMessage.getInstance().loadMessages();
 
       try
       {
@@ -230,7 +230,7 @@ public final class BungeeNewsCommand extends Command
       else if (args.length >= 3)
       {
         // The whole args array is passed, including the subcommand and the player name at args[1].
-        JoinMessage.getInstance().sendMessageTo(sender, args[1], args);
+        JoinMessage.getInstance().sendPrivateMessage(sender, args[1], args);
       }
     } else if ((args[0].equalsIgnoreCase("broadcast")) || (args[0].equalsIgnoreCase("br")))
     {
@@ -244,7 +244,7 @@ public final class BungeeNewsCommand extends Command
       }
       else if (args.length >= 2)
       {
-        JoinMessage.getInstance().broadcastMessage(sender, args);
+        JoinMessage.getInstance().broadcast2(sender, args);
       }
     } else
       sendHelp(sender);

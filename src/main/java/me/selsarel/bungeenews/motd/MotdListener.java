@@ -14,7 +14,7 @@ import net.md_5.bungee.event.EventHandler;
 public final class MotdListener implements Listener {
 
 	@EventHandler(priority = 64)
-	private static void onProxyPing(ProxyPingEvent event) {
+	public static void onProxyPing(ProxyPingEvent event) {
 		try {
 			ServerPing response = event.getResponse();
 			if (MotdManager.getInstance().motds.size() != 0) {
@@ -50,7 +50,7 @@ public final class MotdListener implements Listener {
 	}
 	
 	@EventHandler
-	private static void onServerConnected(ServerConnectedEvent event) {
+	public static void onServerConnected(ServerConnectedEvent event) {
 		// An empty server list disables the join message entirely rather than sending it
 		// everywhere.
 		if (me.selsarel.bungeenews.config.ConfigManager.getInstance().joinServers.size() == 0) {
@@ -58,7 +58,7 @@ public final class MotdListener implements Listener {
 		} else if (!me.selsarel.bungeenews.config.ConfigManager.getInstance().joinServers.contains(event.getServer().getInfo().getName())) {
 			return;
 		}
-		String message = me.selsarel.bungeenews.messages.JoinMessage.getInstance().getMessage();
+		String message = me.selsarel.bungeenews.messages.JoinMessage.getInstance().getRandomMessage();
 		if (message == null) {
 			return;
 		}

@@ -41,7 +41,7 @@ public final class MotdManager {
 				configreader.set(String.valueOf(size), MessageUtil.joinArgs(args, startAt));
 				ConfigurationProvider.getProvider(YamlConfiguration.class).save(configreader,
 						new File(this.plugin.getDataFolder(), this.fileName + ".yml"));
-				MessageUtil.sendMessage(sender, "§aYou sucessfully added a motd! §8[" + size + "§8]");
+				MessageUtil.sendMessage2(sender, "§aYou sucessfully added a motd! §8[" + size + "§8]");
 
 				// The in-memory map is rebuilt from disk so the ping handler sees the new entry at
 				// once.
@@ -49,7 +49,7 @@ public final class MotdManager {
 
 				loop = false;
 			} catch (IOException localIOException) {
-				me.selsarel.bungeenews.messages.JoinMessage.getInstance().handleError(this.fileName);
+				me.selsarel.bungeenews.messages.JoinMessage.getInstance().ensureFile(this.fileName);
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public final class MotdManager {
 			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class)
 					.load(new File(this.plugin.getDataFolder(), name + ".yml"));
 			if (configreader.getKeys().size() <= 0) {
-				MessageUtil.sendMessage(sender, "§cThere is nothing to reset!");
+				MessageUtil.sendMessage2(sender, "§cThere is nothing to reset!");
 				return;
 			}
 			Collection keys = configreader.getKeys();
@@ -76,14 +76,14 @@ public final class MotdManager {
 			// Counts the keys after they were set to null, so which message is shown depends on
 			// whether null entries still count as keys.
 			if (configreader.getKeys().size() == 1) {
-				MessageUtil.sendMessage(sender, "§cYou reseted the motd sucessfully!");
+				MessageUtil.sendMessage2(sender, "§cYou reseted the motd sucessfully!");
 			} else {
-				MessageUtil.sendMessage(sender, "§cYou reseted all motds sucessfully!");
+				MessageUtil.sendMessage2(sender, "§cYou reseted all motds sucessfully!");
 			}
 			reloadMotds();
 		} catch (Exception e) {
 			e.printStackTrace();
-			me.selsarel.bungeenews.messages.JoinMessage.getInstance().handleError(name);
+			me.selsarel.bungeenews.messages.JoinMessage.getInstance().ensureFile(name);
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class MotdManager {
 			// pass the same value in both, and a decimal such as "1.5" passes here but fails
 			// parseInt.
 			if (!MessageUtil.isNumber(args[2])) {
-				MessageUtil.sendMessage(sender,
+				MessageUtil.sendMessage2(sender,
 						"§cYou have to use a number instead! §8/§eBungeeNews §6edit §8<§aCategory§8> §8<§aNumber§8> §8<§eMessage§8>");
 				return;
 			}
@@ -102,18 +102,18 @@ public final class MotdManager {
 			// Keys are assumed to run 0..size-1, so with three entries only 0, 1 and 2 are
 			// accepted; negative numbers are not rejected.
 			if (Integer.parseInt(key) > configreader.getKeys().size() - 1) {
-				MessageUtil.sendMessage(sender, "§cCould not found this message! §8[" + key + "§8]");
+				MessageUtil.sendMessage2(sender, "§cCould not found this message! §8[" + key + "§8]");
 				return;
 			}
 			String value = MessageUtil.joinArgs(args, 3);
 			configreader.set(key, value);
 			ConfigurationProvider.getProvider(YamlConfiguration.class).save(configreader,
 					new File(this.plugin.getDataFolder(), name + ".yml"));
-			MessageUtil.sendMessage(sender, "§aYou sucessfully edited it! §8[" + key + "§8]");
+			MessageUtil.sendMessage2(sender, "§aYou sucessfully edited it! §8[" + key + "§8]");
 			reloadMotds();
 		} catch (Exception e) {
 			e.printStackTrace();
-			me.selsarel.bungeenews.messages.JoinMessage.getInstance().handleError(name);
+			me.selsarel.bungeenews.messages.JoinMessage.getInstance().ensureFile(name);
 		}
 	}
 	

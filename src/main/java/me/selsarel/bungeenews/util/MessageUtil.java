@@ -21,7 +21,7 @@ public final class MessageUtil {
 	 * The config file is reloaded on every call so prefix edits apply without a restart; when it
 	 * cannot be read, the message is dropped and the config file is recreated instead.
 	 */
-	public static void sendMessage(CommandSender sender, String message) {
+	public static void sendMessage2(CommandSender sender, String message) {
 		try {
 			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class)
 					.load(new File(plugin.getDataFolder(), me.selsarel.bungeenews.config.ConfigManager.getInstance().fileName + ".yml"));
@@ -95,10 +95,10 @@ public final class MessageUtil {
 	public static void reloadConfig(CommandSender sender, String fileName) {
 		try {
 			ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), fileName + ".yml"));
-			sendMessage(sender, "§aReloaded§e " + fileName + "§a!");
+			sendMessage2(sender, "§aReloaded§e " + fileName + "§a!");
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			sendMessage(sender, "§cError while reloading§e " + fileName + "§c!");
+			sendMessage2(sender, "§cError while reloading§e " + fileName + "§c!");
 		}
 	}
 
