@@ -21,11 +21,11 @@ public class StandInScheduler implements TaskScheduler {
   });
 
   @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
-    return new Task(owner, task, executor.schedule(task, delay, unit));
+    return new Task(executor.schedule(task, delay, unit));
   }
 
   @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
-    return new Task(owner, task, executor.scheduleAtFixedRate(task, delay, period, unit));
+    return new Task(executor.scheduleAtFixedRate(task, delay, period, unit));
   }
 
   @Override public void cancel(ScheduledTask task) { task.cancel(); }
@@ -35,19 +35,15 @@ public class StandInScheduler implements TaskScheduler {
   @Override public Unsafe unsafe() { throw new UnsupportedOperationException(); }
 
   private static final class Task implements ScheduledTask {
-    private final Plugin owner;
-    private final Runnable task;
     private final Future<?> future;
 
-    Task(Plugin owner, Runnable task, Future<?> future) {
-      this.owner = owner;
-      this.task = task;
+    Task(Future<?> future) {
       this.future = future;
     }
 
-    @Override public int getId() { return System.identityHashCode(this); }
-    @Override public Plugin getOwner() { return owner; }
-    @Override public Runnable getTask() { return task; }
     @Override public void cancel() { future.cancel(false); }
+    @Override public int getId() { throw new UnsupportedOperationException(); }
+    @Override public Plugin getOwner() { throw new UnsupportedOperationException(); }
+    @Override public Runnable getTask() { throw new UnsupportedOperationException(); }
   }
 }
