@@ -2,6 +2,7 @@ package me.selsarel.bungeenews;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -116,6 +118,8 @@ class BungeeNewsIT {
     assertEquals("Two ", yml("messages.yml").getString("1"));
     assertEquals("&aWelcome ", yml("motds.yml").getString("0"));
     assertEquals("&cNet 1 ", yml("config.yml").getString("ServerPing"));
+    assertFalse(runUnreadable("messages.yml", "bn set message x").contains("sucessfully added"));
+    assertFalse(runUnreadable("motds.yml", "bn set motd x").contains("sucessfully added"));
   }
 
   @Test
@@ -154,10 +158,11 @@ class BungeeNewsIT {
   }
 
   @Test
-  void startAndStopTheTask() {
+  void startAndStopTheTask() throws Exception {
     run("bn set message Hello");
     assertTrue(run("bn start").contains("[BungeeNews] Messages sucessfully start!"));
     assertTrue(run("bn stop").contains("[BungeeNews] Stopped Messages sucessfully!"));
+    assertTrue(runUnreadable("messages.yml", "bn start").contains("Start: Could not start messages!"));
   }
 
   @Test
@@ -280,6 +285,18 @@ class BungeeNewsIT {
 
   private static String run(String line) {
     return output(captured.size(), () -> proxy.handle(line));
+  }
+
+  /** Runs the line while the file is a folder, which cannot be read, and gives up after 5 s. */
+  private static String runUnreadable(String file, String line) throws Exception {
+    Path path = new File(folder, file).toPath();
+    Files.delete(path);
+    Files.createDirectory(path);
+    try {
+      return assertTimeoutPreemptively(Duration.ofSeconds(5), () -> run(line));
+    } finally {
+      Files.delete(path);
+    }
   }
 
   private static String output(int mark, Runnable action) {

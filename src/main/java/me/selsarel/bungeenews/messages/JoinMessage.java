@@ -73,8 +73,8 @@ public final class JoinMessage {
    }
 
    public final void addMessage(CommandSender sender, String[] msg, int msgPos) {
-      // retries after recreating the file when loading or saving fails
-      while(true) {
+      // retries once, after recreating the file, when loading or saving fails
+      for(int tries = 0; tries < 2; ++tries) {
          try {
             Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(this.plugin.getDataFolder(), this.fileName + ".yml"));
             // The new key is the current key count. With keys "0", "1" and "2", the message goes
@@ -99,8 +99,8 @@ public final class JoinMessage {
 
    /**
     * Returns true only when the file has at least one key and no task is running. After an
-    * IOException the file is recreated and the check repeats, but that result is discarded and
-    * false is returned.
+    * IOException on a missing file the file is recreated and the check repeats, but that result is
+    * discarded and false is returned.
     */
    public final boolean canStart(CommandSender sender, String type) {
       try {
@@ -119,8 +119,10 @@ public final class JoinMessage {
       } catch (IOException e) {
          e.printStackTrace();
          MessageUtil.sendMessage2(sender, "§a" + type + ": §cCould not start messages! Seems that file is damaged! Try again!");
-         this.ensureFile(this.fileName);
-         this.canStart(sender, type);
+         if (!new File(this.plugin.getDataFolder(), this.fileName + ".yml").exists()) {
+            this.ensureFile(this.fileName);
+            this.canStart(sender, type);
+         }
          return false;
       }
    }

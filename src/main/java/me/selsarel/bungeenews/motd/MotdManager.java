@@ -32,8 +32,8 @@ public final class MotdManager {
 	 */
 	public final void addMotd(CommandSender sender, String[] args, int startAt) {
 		boolean loop = true;
-		// Retry until the file could be written
-		while (loop) {
+		// Retry once, after the file was recreated
+		for (int tries = 0; loop && tries < 2; tries++) {
 			try {
 				Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class)
 						.load(new File(this.plugin.getDataFolder(), this.fileName + ".yml"));
