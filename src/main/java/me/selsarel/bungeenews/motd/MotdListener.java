@@ -2,6 +2,9 @@ package me.selsarel.bungeenews.motd;
 
 import java.util.Random;
 
+import me.selsarel.bungeenews.config.ConfigManager;
+import me.selsarel.bungeenews.messages.JoinMessage;
+
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ServerPing;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -35,8 +38,8 @@ public final class MotdListener implements Listener {
 				}
 			}
 			String version;
-			if (me.selsarel.bungeenews.config.ConfigManager.getInstance().versionInfo.size() != 0) {
-				version = (String) me.selsarel.bungeenews.config.ConfigManager.getInstance().versionInfo.get("version");
+			if (ConfigManager.getInstance().versionInfo.size() != 0) {
+				version = (String) ConfigManager.getInstance().versionInfo.get("version");
 				// A value of zero or one character leaves the proxy's own version untouched.
 				if (version.length() > 1) {
 					// The protocol number is fixed at 47 regardless of the client's protocol.
@@ -54,12 +57,12 @@ public final class MotdListener implements Listener {
 	public static void onServerConnected(ServerConnectedEvent event) {
 		// An empty server list disables the join message entirely rather than sending it
 		// everywhere.
-		if (me.selsarel.bungeenews.config.ConfigManager.getInstance().joinServers.size() == 0) {
+		if (ConfigManager.getInstance().joinServers.size() == 0) {
 			return;
-		} else if (!me.selsarel.bungeenews.config.ConfigManager.getInstance().joinServers.contains(event.getServer().getInfo().getName())) {
+		} else if (!ConfigManager.getInstance().joinServers.contains(event.getServer().getInfo().getName())) {
 			return;
 		}
-		String message = me.selsarel.bungeenews.messages.JoinMessage.getInstance().getRandomMessage();
+		String message = JoinMessage.getInstance().getRandomMessage();
 		if (message == null) {
 			return;
 		}

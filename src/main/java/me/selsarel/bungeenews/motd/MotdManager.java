@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import me.selsarel.bungeenews.BungeeNews;
+import me.selsarel.bungeenews.messages.JoinMessage;
 import me.selsarel.bungeenews.util.MessageUtil;
 
 import net.md_5.bungee.api.CommandSender;
@@ -49,7 +50,7 @@ public final class MotdManager {
 
 				loop = false;
 			} catch (IOException localIOException) {
-				me.selsarel.bungeenews.messages.JoinMessage.getInstance().ensureFile(this.fileName);
+				JoinMessage.getInstance().ensureFile(this.fileName);
 			}
 		}
 	}
@@ -83,7 +84,7 @@ public final class MotdManager {
 			reloadMotds();
 		} catch (Exception e) {
 			e.printStackTrace();
-			me.selsarel.bungeenews.messages.JoinMessage.getInstance().ensureFile(name);
+			JoinMessage.getInstance().ensureFile(name);
 		}
 	}
 
@@ -113,7 +114,7 @@ public final class MotdManager {
 			reloadMotds();
 		} catch (Exception e) {
 			e.printStackTrace();
-			me.selsarel.bungeenews.messages.JoinMessage.getInstance().ensureFile(name);
+			JoinMessage.getInstance().ensureFile(name);
 		}
 	}
 	

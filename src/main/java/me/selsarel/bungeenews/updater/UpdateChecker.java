@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import me.selsarel.bungeenews.BungeeNews;
+import me.selsarel.bungeenews.config.ConfigManager;
 import me.selsarel.bungeenews.util.MessageUtil;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -17,9 +18,9 @@ public final class UpdateChecker {
 
 	public static void checkForUpdates() {
 		try {
-			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), me.selsarel.bungeenews.config.ConfigManager.getInstance().fileName + ".yml"));
+			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), ConfigManager.getInstance().fileName + ".yml"));
 			// A missing key reads as false, which turns update checks off.
-			if(!configreader.getBoolean(me.selsarel.bungeenews.config.ConfigManager.getInstance().configUpdateKey)) {
+			if(!configreader.getBoolean(ConfigManager.getInstance().configUpdateKey)) {
 				MessageUtil.sendConsoleMessage("§8[§4UPDATER§8] §cDon't check for updates, because you disabled it!");
 				return;
 			}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import me.selsarel.bungeenews.BungeeNews;
+import me.selsarel.bungeenews.config.ConfigManager;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -24,14 +25,14 @@ public final class MessageUtil {
 	public static void sendMessage2(CommandSender sender, String message) {
 		try {
 			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class)
-					.load(new File(plugin.getDataFolder(), me.selsarel.bungeenews.config.ConfigManager.getInstance().fileName + ".yml"));
+					.load(new File(plugin.getDataFolder(), ConfigManager.getInstance().fileName + ".yml"));
 			// The prefix is prepended before translating, so "&" codes work in both the prefix and
 			// the message.
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&',
-					configreader.getString(me.selsarel.bungeenews.config.ConfigManager.getInstance().prefixKey) + message));
+					configreader.getString(ConfigManager.getInstance().prefixKey) + message));
 		} catch (IOException e) {
 			try {
-				me.selsarel.bungeenews.config.ConfigManager.getInstance().createConfigFile();
+				ConfigManager.getInstance().createConfigFile();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -40,13 +41,13 @@ public final class MessageUtil {
 
 	public static void sendConsoleMessage(String message) {
 		try {
-			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), me.selsarel.bungeenews.config.ConfigManager.getInstance().fileName + ".yml"));
+			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), ConfigManager.getInstance().fileName + ".yml"));
 			ProxyServer.getInstance().getConsole().sendMessage(
 					ChatColor.translateAlternateColorCodes('&',
-							configreader.getString(me.selsarel.bungeenews.config.ConfigManager.getInstance().prefixKey) + message));
+							configreader.getString(ConfigManager.getInstance().prefixKey) + message));
 		} catch (IOException e) {
 			try {
-				me.selsarel.bungeenews.config.ConfigManager.getInstance().createConfigFile();
+				ConfigManager.getInstance().createConfigFile();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -55,9 +56,9 @@ public final class MessageUtil {
 
 	public static void sendNoPermission(CommandSender sender) {
 		try {
-			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), me.selsarel.bungeenews.config.ConfigManager.getInstance().fileName + ".yml"));
+			Configuration configreader = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), ConfigManager.getInstance().fileName + ".yml"));
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&',
-					configreader.getString(me.selsarel.bungeenews.config.ConfigManager.getInstance().prefixKey) + noPermissionMessage));
+					configreader.getString(ConfigManager.getInstance().prefixKey) + noPermissionMessage));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
