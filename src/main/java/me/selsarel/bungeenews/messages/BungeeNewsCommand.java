@@ -254,9 +254,9 @@ public final class BungeeNewsCommand extends Command
    * Checks the node "bungeenews." plus the given suffix. On failure, the no-permission notice is
    * sent and false is returned, so the caller only has to return.
    */
-  private static boolean checkPermission(CommandSender sender, String s)
+  private static boolean checkPermission(CommandSender sender, String permission)
   {
-    if (sender.hasPermission("bungeenews." + s))
+    if (sender.hasPermission("bungeenews." + permission))
     {
       return true;
     }

@@ -41,10 +41,10 @@ public final class JoinMessage {
    }
 
    /**
-    * The station argument is the key to overwrite and must parse as an int. The new text is joined
+    * The key argument is the entry to overwrite and must parse as an int. The new text is joined
     * from msg[3] onward. The file is recreated only when an exception is thrown.
     */
-   public final void editMessage(CommandSender sender, String station, String[] msg, int msgPos, String fileName) {
+   public final void editMessage(CommandSender sender, String key, String[] msg, int msgPos, String fileName) {
       try {
          if (!MessageUtil.isNumber(msg[2])) {
             MessageUtil.sendMessage2(sender, "§cYou have to use a number instead! §8/§eBungeeNews §6edit §8<§aCategory§8> §8<§aNumber§8> §8<§eMessage§8>");
@@ -53,15 +53,15 @@ public final class JoinMessage {
 
          Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(this.plugin.getDataFolder(), fileName + ".yml"));
          // This bound check treats keys as consecutive numbers from 0, the way addMessage writes
-         // them. With keys 0..4, a station above 4 is rejected.
-         if (Integer.parseInt(station) > config.getKeys().size() - 1) {
-            MessageUtil.sendMessage2(sender, "§cCould not found this message! §8[" + station + "§8]");
+         // them. With keys 0..4, a key above 4 is rejected.
+         if (Integer.parseInt(key) > config.getKeys().size() - 1) {
+            MessageUtil.sendMessage2(sender, "§cCould not found this message! §8[" + key + "§8]");
             return;
          }
 
-         config.set(station, MessageUtil.joinArgs(msg, 3));
+         config.set(key, MessageUtil.joinArgs(msg, 3));
          ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, new File(this.plugin.getDataFolder(), fileName + ".yml"));
-         MessageUtil.sendMessage2(sender, "§aYou sucessfully edited it! §8[" + station + "§8]");
+         MessageUtil.sendMessage2(sender, "§aYou sucessfully edited it! §8[" + key + "§8]");
          // Reloads so the rotation sees the edited text rather than the old cached one.
          this.loadMessages();
          return;
@@ -166,11 +166,11 @@ public final class JoinMessage {
     * The index is a cache position from 0 to size-1. The prefix is prepended before '&' codes are
     * translated, so the prefix may use '&' codes too.
     */
-   private String getMessage(int msg) {
+   private String getMessage(int index) {
       if (this.messages.size() == 0) {
          return null;
       } else {
-         String message = ChatColor.translateAlternateColorCodes('&', ConfigManager.getInstance().getString2(ConfigManager.getInstance().prefixKey) + (String)this.messages.get(msg));
+         String message = ChatColor.translateAlternateColorCodes('&', ConfigManager.getInstance().getString2(ConfigManager.getInstance().prefixKey) + (String)this.messages.get(index));
          return message.replace("%newline%", "\n");
       }
    }
@@ -279,9 +279,9 @@ public final class JoinMessage {
    }
 
    /**
-    * The index checked against the key count is str, which must lie between 0 and size-1.
+    * The key is checked against the key count and must lie between 0 and size-1.
     */
-   private boolean validateEdit(CommandSender sender, String str, String[] msg) {
+   private boolean validateEdit(CommandSender sender, String key, String[] msg) {
       try {
          if (!MessageUtil.isNumber(msg[1])) {
             MessageUtil.sendMessage2(sender, "§cYou have to use a number instead! §8/§eBn §6edit §8<§aNumber§8> §8<§eMessage§8>");
@@ -289,8 +289,8 @@ public final class JoinMessage {
          }
 
          Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(this.plugin.getDataFolder(), this.fileName + ".yml"));
-         if (Integer.parseInt(str) > config.getKeys().size() - 1) {
-            MessageUtil.sendMessage2(sender, "§cCould not found this message! §8[" + str + "§8]");
+         if (Integer.parseInt(key) > config.getKeys().size() - 1) {
+            MessageUtil.sendMessage2(sender, "§cCould not found this message! §8[" + key + "§8]");
             return false;
          }
 

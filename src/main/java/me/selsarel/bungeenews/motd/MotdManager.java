@@ -49,7 +49,7 @@ public final class MotdManager {
 				reloadMotds();
 
 				loop = false;
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 				JoinMessage.getInstance().ensureFile(this.fileName);
 			}
 		}
@@ -67,9 +67,9 @@ public final class MotdManager {
 				return;
 			}
 			Collection keys = configreader.getKeys();
-			Iterator localIterator = keys.iterator();
-			while (localIterator.hasNext()) {
-				String key = (String) localIterator.next();
+			Iterator keyIterator = keys.iterator();
+			while (keyIterator.hasNext()) {
+				String key = (String) keyIterator.next();
 				configreader.set(key, null);
 			}
 			ConfigurationProvider.getProvider(YamlConfiguration.class).save(configreader,
