@@ -42,7 +42,7 @@ public final class JoinMessage {
 
    /**
     * The key argument is the entry to overwrite and must parse as an int. The new text is joined
-    * from msg[3] onward. The file is recreated only when an exception is thrown.
+    * from msg[msgPos] onward. The file is recreated only when an exception is thrown.
     */
    public final void editMessage(CommandSender sender, String key, String[] msg, int msgPos, String fileName) {
       try {
@@ -59,7 +59,7 @@ public final class JoinMessage {
             return;
          }
 
-         config.set(key, MessageUtil.joinArgs(msg, 3));
+         config.set(key, MessageUtil.joinArgs(msg, msgPos));
          ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, new File(this.plugin.getDataFolder(), fileName + ".yml"));
          MessageUtil.sendMessage2(sender, "§aYou sucessfully edited it! §8[" + key + "§8]");
          // Reloads so the rotation sees the edited text rather than the old cached one.

@@ -106,8 +106,7 @@ public final class MotdManager {
 				MessageUtil.sendMessage2(sender, "§cCould not found this message! §8[" + key + "§8]");
 				return;
 			}
-			String value = MessageUtil.joinArgs(args, 3);
-			configreader.set(key, value);
+			configreader.set(key, MessageUtil.joinArgs(args, startAt));
 			ConfigurationProvider.getProvider(YamlConfiguration.class).save(configreader,
 					new File(this.plugin.getDataFolder(), name + ".yml"));
 			MessageUtil.sendMessage2(sender, "§aYou sucessfully edited it! §8[" + key + "§8]");
