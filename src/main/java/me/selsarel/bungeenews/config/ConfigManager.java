@@ -118,11 +118,9 @@ public final class ConfigManager
       // list an admin has edited is never replaced.
       if (cfg.get(joinMessageServersKey) == null)
       {
-        Map servers = ProxyServer.getInstance().getServers();
-
         List list = new ArrayList();
 
-        Iterator iterator = servers.entrySet().iterator();
+        Iterator iterator = ProxyServer.getInstance().getServers().entrySet().iterator();
 
         while (iterator.hasNext())
         {

@@ -36,8 +36,8 @@ final class BroadcastTask implements Runnable {
             Iterator playerIterator = ProxyServer.getInstance().getPlayers().iterator();
 
             while(playerIterator.hasNext()) {
-               ProxiedPlayer player;
-               (player = (ProxiedPlayer)playerIterator.next()).sendMessage(message.replace("%player%", player.getName()));
+               ProxiedPlayer player = (ProxiedPlayer)playerIterator.next();
+               player.sendMessage(message.replace("%player%", player.getName()));
             }
          } catch (IOException e) {
             e.printStackTrace();

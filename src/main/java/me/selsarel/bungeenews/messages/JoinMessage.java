@@ -170,7 +170,7 @@ public final class JoinMessage {
       if (this.messages.size() == 0) {
          return null;
       } else {
-         String message = ChatColor.translateAlternateColorCodes('&', ConfigManager.getInstance().getString2(ConfigManager.getInstance().prefixKey) + (String)this.messages.get(index));
+         String message = ChatColor.translateAlternateColorCodes('&', ConfigManager.getInstance().getString2(ConfigManager.getInstance().prefixKey) + this.messages.get(index));
          return message.replace("%newline%", "\n");
       }
    }
@@ -183,8 +183,7 @@ public final class JoinMessage {
       if (this.messages.size() == 0) {
          return null;
       } else {
-         Random random = new Random();
-         return this.getMessage(random.nextInt(this.messages.size()));
+         return this.getMessage(new Random().nextInt(this.messages.size()));
       }
    }
 
@@ -230,7 +229,6 @@ public final class JoinMessage {
       // A trial load whose failure is only logged; nothing is returned to the caller.
       try {
          ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(this.plugin.getDataFolder(), fileName + ".yml"));
-         return;
       } catch (IOException e) {
          e.printStackTrace();
       }

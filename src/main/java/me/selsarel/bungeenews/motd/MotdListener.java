@@ -8,7 +8,6 @@ import me.selsarel.bungeenews.messages.JoinMessage;
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ServerPing;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
 import net.md_5.bungee.api.plugin.Listener;
@@ -43,8 +42,7 @@ public final class MotdListener implements Listener {
 				// A value of zero or one character leaves the proxy's own version untouched.
 				if (version.length() > 1) {
 					// The protocol number is fixed at 47 regardless of the client's protocol.
-					ServerPing.Protocol pro = new ServerPing.Protocol(version.replace("&", "§"), 47);
-					response.setVersion(pro);
+					response.setVersion(new ServerPing.Protocol(version.replace("&", "§"), 47));
 				}
 			}
 			event.setResponse(response);
@@ -66,8 +64,7 @@ public final class MotdListener implements Listener {
 		if (message == null) {
 			return;
 		}
-		ProxiedPlayer player = event.getPlayer();
-		player.sendMessage(message);
+		event.getPlayer().sendMessage(message);
 	}
 
 }

@@ -2,7 +2,6 @@ package me.selsarel.bungeenews.motd;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -66,8 +65,7 @@ public final class MotdManager {
 				MessageUtil.sendMessage2(sender, "§cThere is nothing to reset!");
 				return;
 			}
-			Collection keys = configreader.getKeys();
-			Iterator keyIterator = keys.iterator();
+			Iterator keyIterator = configreader.getKeys().iterator();
 			while (keyIterator.hasNext()) {
 				String key = (String) keyIterator.next();
 				configreader.set(key, null);

@@ -26,14 +26,11 @@ final class UpdateTask implements Runnable {
 				MessageUtil.sendConsoleMessage("§aDownload it here:§e https://www.spigotmc.org/resources/34308/updates");
 				MessageUtil.sendConsoleMessage("§aNew version:§7 " + newVersion + " §cYour version:§7 " + oldVersion);
 				MessageUtil.sendConsoleMessage("§c#####################################################################");
-				return;
 			} else {
 				MessageUtil.sendConsoleMessage("§8[§2UPDATER§8] §aYou are using the latest version of " + UpdateChecker.plugin.getDescription().getName() + "!");
-				return;
 			}
 		} catch (Exception exception) {
 			MessageUtil.sendConsoleMessage("§8[§4UPDATER§8] §cFailed to check updates for " + UpdateChecker.plugin.getDescription().getName() + "! §ePlease check the internet connection! Or is SpigotMC down?");
-			return;
 		}
 	}
 }
