@@ -121,12 +121,12 @@ public final class MotdManager {
 					.load(new File(this.plugin.getDataFolder(), fileName + ".yml"));
 			// Cleared before filling, so a failure midway leaves a partial map.
 			motds.clear();
-			int key = 0;
+			int index = 0;
 			// Map keys are renumbered 0.. in the file's key order, independent of the stored key
 			// names.
-			for (Object value : configreader.getKeys()) {
-				motds.put(key, configreader.getString((String) value));
-				key++;
+			for (String key : configreader.getKeys()) {
+				motds.put(index, configreader.getString(key));
+				index++;
 			}
 		} catch (Exception ex) {
 			// ignored, the previous motds stay cleared or unchanged
